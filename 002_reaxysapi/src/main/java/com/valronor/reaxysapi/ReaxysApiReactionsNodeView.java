@@ -1,0 +1,42 @@
+package com.valronor.reaxysapi;
+
+import org.knime.core.node.NodeView;
+
+public class ReaxysApiReactionsNodeView extends NodeView<ReaxysApiReactionsNodeModel> {
+
+	/**
+	 * Creates a new view.
+	 * 
+	 * @param nodeModel The model (class: {@link ReaxysApiReactionsNodeModel})
+	 */
+	protected ReaxysApiReactionsNodeView(final ReaxysApiReactionsNodeModel nodeModel) {
+		super(nodeModel);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected void modelChanged() {
+		// Nothing is drawn. The cast and assert only check that a model is attached, and the
+		// assert runs only when assertions are enabled.
+		ReaxysApiReactionsNodeModel nodeModel = 
+			(ReaxysApiReactionsNodeModel)getNodeModel();
+		assert nodeModel != null;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected void onClose() {
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected void onOpen() {
+	}
+
+}
