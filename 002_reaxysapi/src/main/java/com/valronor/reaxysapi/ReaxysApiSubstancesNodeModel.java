@@ -5,10 +5,14 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.valronor.reaxysapi.interactions.PipeReaxys;
+import com.valronor.reaxysapi.interactions.dto.EventLevel;
+import com.valronor.reaxysapi.interactions.dto.LookupEvent;
+import com.valronor.reaxysapi.interactions.dto.LookupResult;
 
 import org.knime.core.data.DataCell;
 import org.knime.core.data.DataColumnSpec;
@@ -363,8 +367,8 @@ public class ReaxysApiSubstancesNodeModel extends NodeModel {
         // The row counter runs across all chunks, so keys stay unique for the whole table: "Row
         // 1", "Row 2", and so on, continuing after each chunk.
         int rowCount = 0;
-        // initialize the pipereaxys lookup tool
-        pipeReaxys pipeRx = new pipeReaxys();
+        // the pipe Reaxys lookup tool, created with the first chunk's parameters and again after each session close
+        PipeReaxys pipeRx = null;
         // for each coming chunk, retrieve all the RowKeys and associated columns
         for (List<String> oneChunk : inputDataChunks) {
             // The counter is raised before querying, so the first chunk reports 1/n, not 0.
@@ -374,33 +378,45 @@ public class ReaxysApiSubstancesNodeModel extends NodeModel {
                     m_url.getStringValue(), m_apikey.getStringValue(), m_username.getStringValue(),
                     m_password.getStringValue(), m_maxresults.getIntValue(), m_idt.getStringArrayValue()[0], 
                     displayFactName, rxConfig, oneChunk,
-                    context, m_order.getStringArrayValue()[0], m_orderdir.getStringValue(), m_qcsCom.getStringValue(), structureOptions);
+                    context, m_order.getStringArrayValue()[0], m_orderdir.getStringValue(), m_qcsCom.getStringValue(), structureOptions,
+                    ReaxysApiAbstractNodeModel.API_CONNECTION_TIMEOUT_MS, ReaxysApiAbstractNodeModel.API_COMMS_DEBUG);
+            if (pipeRx == null || pipeRx.isPipeClosed()) {
+                pipeRx = new PipeReaxys(NoOpProxyDefinition.getInstance(), rxParams);
+            }
             // the key of the query value in each result map
             String queryInternalName = rxParams.GetInternalInputDataType() + "_";
             // time the pipe Reaxys lookup
             Date startOneChunk = new Date();
-            // generate the List<LinkedHashMap<String, String>> that pipeReaxys will return, containing the results
-            List<LinkedHashMap<String, String>> serverResponse = pipeRx.pipeLookup(rxParams);
-            // get the list of Map<String,String> retuned by the pipeReaxys API containing ERROR and/or WARNING messages thrown by pipeReaxys
-            List<HashMap<String, String>> errors = pipeRx.getAPIErrors();
-            // The end time is taken after getAPIErrors, so the chunk timing includes it.
+            // offer the chunk's values to pipe Reaxys and look them up until no query is left, gathering the results
+            // and the events (ERROR and/or WARNING messages among them); a failed or closed pipe is looked up once for its events
+            List<Map<String, String>> serverResponse = new ArrayList<Map<String, String>>();
+            List<LookupEvent> errors = new ArrayList<LookupEvent>();
+            if (!pipeRx.isPipeClosed()) {
+                pipeRx.offerQueries(oneChunk);
+            }
+            do {
+                LookupResult lookup = pipeRx.pipeLookup();
+                serverResponse.addAll(lookup.getDataRecords());
+                errors.addAll(lookup.getEvents());
+            } while (!pipeRx.isPipeClosed() && pipeRx.hasMoreQueries());
+            // The end time is taken after the last lookup, so the chunk timing includes all of them.
             Date endedOneChunk = new Date();
             // Whole seconds are summed per chunk, and each chunk's fraction is dropped. Two chunks
             // of 1999 ms each add 2 s, not 3.
             pipeReaxysOnlyGlobalTime += (endedOneChunk.getTime() - startOneChunk.getTime()) / 1000;
             // depending on the output, write log messages
             if (errors.size() > 0) {
-                // One map may carry several keys, and each is logged on its own. ERROR entries are
+                // Each event is logged by its level, and its debug text on its own. ERROR events are
                 // only logged at warn level, so they never abort execution.
-                for (HashMap<String, String> oneError : errors) {
-                    if (oneError.containsKey("ERROR"))
-                        logger.warn("Pipe Reaxys internal error message: " + oneError.get("ERROR"));
-                    if (oneError.containsKey("WARNING"))
-                        logger.warn("Pipe Reaxys internal warning message: " + oneError.get("WARNING"));
-                    if (oneError.containsKey("DEBUG"))
-                        logger.debug("Pipe Reaxys internal debug message containing the XML server response: " + oneError.get("DEBUG"));
-                    if (oneError.containsKey("RETRIEVAL"))
-                        logger.debug("Pipe Reaxys internal debug message containing the XML server response during hit(s) retrieval: " + oneError.get("RETRIEVAL"));
+                for (LookupEvent oneError : errors) {
+                    if (oneError.getErrorLevel() == EventLevel.ERROR)
+                        logger.warn("Pipe Reaxys internal error message: " + oneError.getMessage());
+                    if (oneError.getErrorLevel() == EventLevel.WARNING)
+                        logger.warn("Pipe Reaxys internal warning message: " + oneError.getMessage());
+                    if (oneError.getErrorLevel() == EventLevel.DEBUG)
+                        logger.debug("Pipe Reaxys internal debug message: " + oneError.getMessage());
+                    if (oneError.getDebug() != null)
+                        logger.debug("Pipe Reaxys internal debug message containing the XML server response: " + oneError.getDebug());
                 }
                 // there are errors and the result map is empty
                 if (serverResponse.size() == 0) {
@@ -417,7 +433,7 @@ public class ReaxysApiSubstancesNodeModel extends NodeModel {
             }
             // if the map returned by pipe Reaxys contains results, then process them accordingly
             // so for each LinkedHashMap<String, String; in List<LinkedHashMap<String, String>> assemble a DataRow that will be added to the DataContainer
-            for (LinkedHashMap<String, String> oneResult : serverResponse) {
+            for (Map<String, String> oneResult : serverResponse) {
                 // assign the next Key available
                 RowKey key = new RowKey("Row " + ++rowCount);
                 // initialize array of DataCells
@@ -454,11 +470,12 @@ public class ReaxysApiSubstancesNodeModel extends NodeModel {
             if (!rxConfig.GetLongSessions()) {
                 // With short sessions the session is closed after each chunk. With long sessions
                 // it stays open across chunks and is closed once after the loop.
-                pipeRx.session_close();
+                pipeRx.sessionClose();
             }
         }
         // close long session if any
-        pipeRx.session_close();
+        if (pipeRx != null)
+            pipeRx.sessionClose();
         // The container must be closed before getTable is called.
         container.close();
         BufferedDataTable out = container.getTable();
