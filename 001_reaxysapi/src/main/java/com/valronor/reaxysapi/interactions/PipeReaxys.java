@@ -807,6 +807,7 @@ public class PipeReaxys {
 									responseSession = false;
 								}
 								break;
+							case "sessionid":
 							case "starttime":
 							case "expirationtime":
 							case "username":
