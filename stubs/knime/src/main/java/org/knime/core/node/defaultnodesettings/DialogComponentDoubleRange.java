@@ -15,6 +15,8 @@ public final class DialogComponentDoubleRange extends DialogComponent {
         super(model);
         min = new JSpinner(new SpinnerNumberModel(model.getMinRange(), lowerMin, upperMax, step));
         max = new JSpinner(new SpinnerNumberModel(model.getMaxRange(), lowerMin, upperMax, step));
+        ((JSpinner.DefaultEditor) min.getEditor()).getTextField().setColumns(6);
+        ((JSpinner.DefaultEditor) max.getEditor()).getTextField().setColumns(6);
         getComponentPanel().add(new JLabel(label + " min:"));
         getComponentPanel().add(min);
         getComponentPanel().add(new JLabel("max:"));
