@@ -8,10 +8,8 @@ import org.knime.core.data.DataTableSpec;
 
 /** A node's logic: settings, configure and execute, called by the host. */
 public abstract class NodeModel {
-    final int nrInPorts;
-
+    /** The host hands execute one table per in-port and takes one per out-port back. */
     protected NodeModel(final int nrInPorts, final int nrOutPorts) {
-        this.nrInPorts = nrInPorts;
     }
 
     protected final NodeLogger getLogger() {
