@@ -54,14 +54,14 @@ public class ReaxysConfiguration {
 			readNames(root, "input_data_type", inputDataTypes);
 			readNames(root, "order_type", orderTypes);
 			readNames(root, "query_restriction_type", queryConstraintTypes);
-			readNames(root, "misc_option", miscOptions);
 			for (Element e : elements(root, "misc_option")) {
+				miscOptions.put(e.getAttribute("display"), e.getAttribute("internal"));
 				if (Boolean.parseBoolean(e.getAttribute("selected"))) {
 					selectedByDefaultMiscOptions.add(e.getAttribute("internal"));
 				}
 			}
-			readNames(root, "fact", facts);
 			for (Element e : elements(root, "fact")) {
+				facts.put(e.getAttribute("display"), e.getAttribute("internal"));
 				LinkedHashMap<String, String> properties = new LinkedHashMap<String, String>();
 				readNames(e, "property", properties);
 				factProperties.put(e.getAttribute("display"), properties);

@@ -2,7 +2,7 @@ package com.valronor.reaxysapi;
 
 import static com.valronor.reaxysapi.NodeTestSupport.execute;
 import static com.valronor.reaxysapi.NodeTestSupport.factory;
-import static com.valronor.reaxysapi.NodeTestSupport.logOf;
+import static com.valronor.reaxysapi.NodeTestSupport.executeLogged;
 import static com.valronor.reaxysapi.NodeTestSupport.rows;
 import static com.valronor.reaxysapi.NodeTestSupport.settings;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -13,7 +13,6 @@ import java.util.List;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.ValueSource;
-import org.knime.core.node.BufferedDataTable;
 import org.knime.core.node.NodeSettings;
 
 /**
@@ -22,16 +21,14 @@ import org.knime.core.node.NodeSettings;
  */
 class NodeRulesTest {
 
-	private static final BufferedDataTable[] OUT = new BufferedDataTable[1];
-
 	@ParameterizedTest
 	@ValueSource(strings = { "Substances", "Citations" })
 	void wrongApiKeyEndsInAnEmptyTableAndALoggedSessionError(final String node) throws Exception {
 		NodeSettings settings = settings(factory(node));
 		settings.addString("API Key", "wrong-key");
-		String log = logOf(() -> OUT[0] = execute(factory(node), settings, "1001", "5001"));
-		assertEquals(List.of(), rows(OUT[0]));
-		assertTrue(log.contains("Cannot create session on Reaxys API server: The API key is not valid"), log);
+		NodeTestSupport.Logged run = executeLogged(factory(node), settings, "1001", "5001");
+		assertEquals(List.of(), rows(run.table()));
+		assertTrue(run.log().contains("Cannot create session on Reaxys API server: The API key is not valid"), run.log());
 	}
 
 	@ParameterizedTest
@@ -39,10 +36,10 @@ class NodeRulesTest {
 	void missingInputColumnSettingGivesTheEmptyTable(final String node) throws Exception {
 		NodeSettings settings = settings(factory(node));
 		settings.addString("Input Data Column", "");
-		String log = logOf(() -> OUT[0] = execute(factory(node), settings, "1001"));
-		assertEquals(0, OUT[0].getDataTableSpec().getNumColumns());
-		assertEquals(List.of(), rows(OUT[0]));
-		assertTrue(log.contains("Was unable to determine the Input Data Column"), log);
+		NodeTestSupport.Logged run = executeLogged(factory(node), settings, "1001");
+		assertEquals(0, run.table().getDataTableSpec().getNumColumns());
+		assertEquals(List.of(), rows(run.table()));
+		assertTrue(run.log().contains("Was unable to determine the Input Data Column"), run.log());
 	}
 
 	@ParameterizedTest

@@ -95,21 +95,20 @@ public final class NodeTestSupport {
 		return rows;
 	}
 
-	/** What the action logs to standard error. */
-	public static String logOf(final ThrowingRunnable action) throws Exception {
+	/** The output table of a run, and what the run logged to standard error. */
+	public record Logged(BufferedDataTable table, String log) {
+	}
+
+	public static Logged executeLogged(final NodeFactory<?> factory, final NodeSettings settings, final String... queryValues) throws Exception {
 		PrintStream standardError = System.err;
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
 		try {
-			action.run();
+			BufferedDataTable table = execute(factory, settings, queryValues);
+			return new Logged(table, log.toString(StandardCharsets.UTF_8));
 		} finally {
 			System.setErr(standardError);
 		}
-		return log.toString(StandardCharsets.UTF_8);
-	}
-
-	public interface ThrowingRunnable {
-		void run() throws Exception;
 	}
 
 	/** The molfile of a record in the stand-in's data set, found by its name line. */

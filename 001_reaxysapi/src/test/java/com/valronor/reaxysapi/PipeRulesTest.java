@@ -27,7 +27,7 @@ import stub.reaxysapi.ReaxysApiServer;
 class PipeRulesTest {
 
 	private static PipeReaxys pipe(final int port) throws Exception {
-		NodeTestSupport.factory("Substances");
+		NodeTestSupport.factory("Substances"); // sets up the home with the configuration files before the models load
 		return new PipeReaxys(NoOpProxyDefinition.getInstance(), new ReaxysParameters("http://127.0.0.1:" + port + "/", API_KEY, null, null, -1,
 				"Reaxys Registry Number", "Substance Identification", ReaxysApiSubstancesNodeModel.rxConfig, List.of(), "substances",
 				"Number of References", "desc", null, List.of(), 5000, false));

@@ -1,6 +1,6 @@
 package com.valronor.reaxysapi.interactions.dto.request;
 
-import org.apache.commons.lang3.StringEscapeUtils;
+import com.valronor.reaxysapi.interactions.utils.XMLEntities;
 
 /**
  * Root of a Reaxys XF request: the request wrapped in an xf element.
@@ -34,7 +34,7 @@ public class XfRoot {
      */
     static void appendAsAttribute(final StringBuilder sb, final String name, final String value) {
         if (value != null) {
-            sb.append(' ').append(name).append("=\"").append(StringEscapeUtils.escapeXml10(value)).append('"');
+            sb.append(' ').append(name).append("=\"").append(XMLEntities.escapeXml10(value)).append('"');
         }
     }
 
@@ -43,7 +43,7 @@ public class XfRoot {
      */
     static void appendAsNode(final StringBuilder sb, final String name, final String value) {
         if (value != null) {
-            sb.append('<').append(name).append('>').append(StringEscapeUtils.escapeXml10(value)).append("</").append(name).append('>');
+            sb.append('<').append(name).append('>').append(XMLEntities.escapeXml10(value)).append("</").append(name).append('>');
         }
     }
 }

@@ -52,8 +52,11 @@ public class SettingsModelDoubleRange extends SettingsModel {
     private double[] readRange(final NodeSettingsRO settings) throws InvalidSettingsException {
         String[] range = settings.getStringArray(key);
         try {
-            if (range != null && range.length == 2 && Double.parseDouble(range[0]) <= Double.parseDouble(range[1])) {
-                return new double[] { Double.parseDouble(range[0]), Double.parseDouble(range[1]) };
+            if (range != null && range.length == 2) {
+                double[] bounds = { Double.parseDouble(range[0]), Double.parseDouble(range[1]) };
+                if (bounds[0] <= bounds[1]) {
+                    return bounds;
+                }
             }
         } catch (NumberFormatException e) {
             // reported below

@@ -52,14 +52,17 @@ public class SettingsModelIntegerBounded extends SettingsModel {
 
     @Override
     public void loadSettingsFrom(final NodeSettingsRO settings) throws InvalidSettingsException {
-        validateSettings(settings);
-        setIntValue(settings.getInt(key));
+        setIntValue(readValue(settings));
     }
 
     @Override
     public void validateSettings(final NodeSettingsRO settings) throws InvalidSettingsException {
+        readValue(settings);
+    }
+
+    private int readValue(final NodeSettingsRO settings) throws InvalidSettingsException {
         try {
-            checkBounds(settings.getInt(key));
+            return checkBounds(settings.getInt(key));
         } catch (IllegalArgumentException e) {
             throw new InvalidSettingsException(e.getMessage());
         }
