@@ -57,6 +57,10 @@ public abstract class ReaxysApiAbstractNodeModel extends NodeModel {
 	 */
 	final static int API_CONNECTION_TIMEOUT_MS = 3 * 60 * 1000;
 	final static boolean API_COMMS_DEBUG = false;
+	/**
+	 * The key the nodes' password settings are encrypted with when they are saved.
+	 */
+	final static String PASSWORD_ENCRYPTION_KEY = "com.valronor.reaxysapi.password";
 
 	/**
 	 * {@inheritDoc}
@@ -157,15 +161,15 @@ public abstract class ReaxysApiAbstractNodeModel extends NodeModel {
 						}
 					}
 
-					final LookupResult serverResponse = pipeRx.pipeLookup();
-					
-					logErrors(serverResponse.getEvents());
-					rowCount = outputResults(exec, propertiesDisplayToInternalEquiv, columnsCount, idInternalName, container, rowCount, pipeRx, queryInternalName, serverResponse.getDataRecords());
 					try {
-						// The session is closed before the cancellation is rethrown, so a
-						// cancelled run never leaves it open.
+						final LookupResult serverResponse = pipeRx.pipeLookup();
+
+						logErrors(serverResponse.getEvents());
+						rowCount = outputResults(exec, propertiesDisplayToInternalEquiv, columnsCount, idInternalName, container, rowCount, pipeRx, queryInternalName, serverResponse.getDataRecords());
+						// The session is closed before a failure or the cancellation is rethrown,
+						// so a failed or cancelled run never leaves it open.
 						exec.checkCanceled();
-					} catch (CanceledExecutionException e) {
+					} catch (Exception e) {
 						pipeRx.sessionClose();
 						throw e;
 					}

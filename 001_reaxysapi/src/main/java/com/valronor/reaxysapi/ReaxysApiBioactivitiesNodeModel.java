@@ -8,6 +8,7 @@ import java.util.List;
 import org.knime.core.node.defaultnodesettings.SettingsModel;
 import org.knime.core.node.defaultnodesettings.SettingsModelDoubleRange;
 import org.knime.core.node.defaultnodesettings.SettingsModelIntegerBounded;
+import org.knime.core.node.defaultnodesettings.SettingsModelPassword;
 import org.knime.core.node.defaultnodesettings.SettingsModelString;
 import org.knime.core.node.defaultnodesettings.SettingsModelStringArray;
 
@@ -65,7 +66,7 @@ public class ReaxysApiBioactivitiesNodeModel extends ReaxysApiAbstractNodeModel 
 	static final String CFGKEY_RingCounts = "Number of ring closures";
 
 	private final SettingsModelString m_username = new SettingsModelString(CFGKEY_USERNAME, DEFAULT_USERNAME);
-	private final SettingsModelString m_password = new SettingsModelString(CFGKEY_PASSWORD, DEFAULT_PASSWORD);
+	private final SettingsModelString m_password = new SettingsModelPassword(CFGKEY_PASSWORD, PASSWORD_ENCRYPTION_KEY, DEFAULT_PASSWORD);
 	private final SettingsModelString m_apikey = new SettingsModelString(CFGKEY_APIKEY, DEFAULT_APIKEY);
 	private final SettingsModelString m_url = new SettingsModelString(CFGKEY_URL, DEFAULT_URL);
 	/**

@@ -7,6 +7,7 @@ import static com.valronor.reaxysapi.NodeTestSupport.molfile;
 import static com.valronor.reaxysapi.NodeTestSupport.rows;
 import static com.valronor.reaxysapi.NodeTestSupport.settings;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -16,6 +17,7 @@ import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JPasswordField;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -77,11 +79,18 @@ class NodeJobsTest {
 		JButton add = (JButton) find(dialog.getPanel(), JButton.class).stream().filter(b -> "Add".equals(((JButton) b).getText())).findFirst().get();
 		add.doClick();
 		add.doClick();
+		for (Component field : find(dialog.getPanel(), JPasswordField.class)) {
+			if (find(field.getParent(), JLabel.class).stream().anyMatch(l -> "Password".equals(((JLabel) l).getText().strip()))) {
+				((JPasswordField) field).setText("secret");
+			}
+		}
 
 		assertTrue(find(dialog.getPanel(), JLabel.class).stream().anyMatch(l -> "Version: 1.0.0".equals(((JLabel) l).getText())));
 		NodeSettings saved = HostRunner.applyDialog(factory, dialog);
 		assertEquals(restrictionField + " > '5' AND " + restrictionField + " > '5'", saved.getString("Query Restriction"));
 		assertEquals("query", saved.getString("Input Data Column"));
+		assertNotEquals("secret", saved.getString("Password"));
+		assertEquals("secret", saved.getPassword("Password", ReaxysApiAbstractNodeModel.PASSWORD_ENCRYPTION_KEY));
 	}
 
 	@Test

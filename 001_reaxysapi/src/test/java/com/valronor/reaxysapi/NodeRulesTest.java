@@ -67,12 +67,13 @@ class NodeRulesTest {
 	}
 
 	@ParameterizedTest
-	@CsvSource(delimiter = '/', value = { "Reactions/Reaction Details/2001/85, 25|40, iron(III) bromide|null, tetrachloromethane;water|diethyl ether",
-			"Substances/Melting Point/1001/5.5, ethanol;water, 1 g;null" })
-	void nestedFactValuesAreJoinedWithTheTwoDelimiters(final String node, final String fact, final String query, final String values) throws Exception {
+	@CsvSource(delimiter = '/', value = { "Reactions/Reaction Details/2001/0/85, 25|40, iron(III) bromide|null, tetrachloromethane;water|diethyl ether",
+			"Substances/Melting Point/1001/0/5.5, ethanol;water, 1 g;null", "Substances/Melting Point/1003/1/41, ethanol;water, 2 g;null" })
+	void nestedFactValuesAreJoinedWithTheTwoDelimiters(final String node, final String fact, final String query, final int row, final String values)
+			throws Exception {
 		NodeSettings settings = settings(factory(node));
 		settings.addStringArray("Output Data", fact);
-		List<String> first = rows(execute(factory(node), settings, query)).get(0);
-		assertEquals(values, String.join(", ", first.subList(2, first.size())));
+		List<String> occurrence = rows(execute(factory(node), settings, query)).get(row);
+		assertEquals(values, String.join(", ", occurrence.subList(2, occurrence.size())));
 	}
 }

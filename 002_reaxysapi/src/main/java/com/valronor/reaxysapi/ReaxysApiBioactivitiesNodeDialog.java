@@ -20,6 +20,7 @@ import org.knime.core.node.defaultnodesettings.DialogComponentString;
 import org.knime.core.node.defaultnodesettings.DialogComponentStringListSelection;
 import org.knime.core.node.defaultnodesettings.DialogComponentStringSelection;
 import org.knime.core.node.defaultnodesettings.SettingsModelIntegerBounded;
+import org.knime.core.node.defaultnodesettings.SettingsModelPassword;
 import org.knime.core.node.defaultnodesettings.SettingsModelString;
 import org.knime.core.node.defaultnodesettings.SettingsModelStringArray;
 
@@ -64,7 +65,7 @@ public class ReaxysApiBioactivitiesNodeDialog extends DefaultNodeSettingsPane {
         		String.format("%15s", "Username"), false, 60);
         
         DialogComponentPasswordField password=new DialogComponentPasswordField(
-        		new SettingsModelString("Password", ReaxysApiBioactivitiesNodeModel.DEFAULT_PASSWORD), 
+        		new SettingsModelPassword("Password", ReaxysApiAbstractNodeModel.PASSWORD_ENCRYPTION_KEY, ReaxysApiBioactivitiesNodeModel.DEFAULT_PASSWORD), 
         		String.format("%15s", "Password"), 60);
 
 

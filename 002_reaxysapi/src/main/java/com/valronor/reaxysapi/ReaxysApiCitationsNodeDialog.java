@@ -20,6 +20,7 @@ import org.knime.core.node.defaultnodesettings.DialogComponentString;
 import org.knime.core.node.defaultnodesettings.DialogComponentStringListSelection;
 import org.knime.core.node.defaultnodesettings.DialogComponentStringSelection;
 import org.knime.core.node.defaultnodesettings.SettingsModelIntegerBounded;
+import org.knime.core.node.defaultnodesettings.SettingsModelPassword;
 import org.knime.core.node.defaultnodesettings.SettingsModelString;
 import org.knime.core.node.defaultnodesettings.SettingsModelStringArray;
 
@@ -65,8 +66,8 @@ public class ReaxysApiCitationsNodeDialog extends DefaultNodeSettingsPane {
     			ReaxysApiCitationsNodeModel.DEFAULT_USERNAME),
     			String.format("%15s", ReaxysApiCitationsNodeModel.CFGKEY_USERNAME), false, 60);
 
-    	DialogComponentPasswordField password = new DialogComponentPasswordField(new SettingsModelString(
-    			ReaxysApiCitationsNodeModel.CFGKEY_PASSWORD, ReaxysApiCitationsNodeModel.DEFAULT_PASSWORD),
+    	DialogComponentPasswordField password = new DialogComponentPasswordField(new SettingsModelPassword(
+    			ReaxysApiCitationsNodeModel.CFGKEY_PASSWORD, ReaxysApiAbstractNodeModel.PASSWORD_ENCRYPTION_KEY, ReaxysApiCitationsNodeModel.DEFAULT_PASSWORD),
     			String.format("%15s", ReaxysApiCitationsNodeModel.CFGKEY_PASSWORD), 60);
     	
     	createNewGroup("Reaxys API URL and API Key");

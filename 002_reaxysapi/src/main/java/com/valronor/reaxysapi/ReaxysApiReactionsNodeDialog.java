@@ -19,6 +19,7 @@ import org.knime.core.node.defaultnodesettings.DialogComponentString;
 import org.knime.core.node.defaultnodesettings.DialogComponentStringListSelection;
 import org.knime.core.node.defaultnodesettings.DialogComponentStringSelection;
 import org.knime.core.node.defaultnodesettings.SettingsModelIntegerBounded;
+import org.knime.core.node.defaultnodesettings.SettingsModelPassword;
 import org.knime.core.node.defaultnodesettings.SettingsModelString;
 import org.knime.core.node.defaultnodesettings.SettingsModelStringArray;
 
@@ -67,7 +68,7 @@ public class ReaxysApiReactionsNodeDialog extends DefaultNodeSettingsPane {
         username = new DialogComponentString(
         		new SettingsModelString("Username",ReaxysApiReactionsNodeModel.DEFAULT_USERNAME), 
         		String.format("%15s","Username"), false, 60);
-        password = new DialogComponentPasswordField(new SettingsModelString("Password",ReaxysApiReactionsNodeModel.DEFAULT_PASSWORD), 
+        password = new DialogComponentPasswordField(new SettingsModelPassword("Password",ReaxysApiAbstractNodeModel.PASSWORD_ENCRYPTION_KEY,ReaxysApiReactionsNodeModel.DEFAULT_PASSWORD), 
         		String.format("%15s","Password"), 60);
         
         createNewGroup("Reaxys API URL and API Key");

@@ -19,6 +19,7 @@ import org.knime.core.node.defaultnodesettings.DialogComponentString;
 import org.knime.core.node.defaultnodesettings.DialogComponentStringListSelection;
 import org.knime.core.node.defaultnodesettings.DialogComponentStringSelection;
 import org.knime.core.node.defaultnodesettings.SettingsModelIntegerBounded;
+import org.knime.core.node.defaultnodesettings.SettingsModelPassword;
 import org.knime.core.node.defaultnodesettings.SettingsModelString;
 import org.knime.core.node.defaultnodesettings.SettingsModelStringArray;
 
@@ -59,8 +60,8 @@ public class ReaxysApiSubstancesNodeDialog extends DefaultNodeSettingsPane {
 				ReaxysApiSubstancesNodeModel.DEFAULT_USERNAME),
 				String.format("%15s", "Username"), false, 60);
 
-		DialogComponentPasswordField password = new DialogComponentPasswordField(new SettingsModelString(
-				"Password",
+		DialogComponentPasswordField password = new DialogComponentPasswordField(new SettingsModelPassword(
+				"Password", ReaxysApiAbstractNodeModel.PASSWORD_ENCRYPTION_KEY,
 				ReaxysApiSubstancesNodeModel.DEFAULT_PASSWORD),
 				String.format("%15s", "Password"), 60);
 			

@@ -35,6 +35,7 @@ import org.knime.core.node.NodeSettingsWO;
 import org.knime.core.node.defaultnodesettings.SettingsModel;
 import org.knime.core.node.defaultnodesettings.SettingsModelDoubleRange;
 import org.knime.core.node.defaultnodesettings.SettingsModelIntegerBounded;
+import org.knime.core.node.defaultnodesettings.SettingsModelPassword;
 import org.knime.core.node.defaultnodesettings.SettingsModelString;
 import org.knime.core.node.defaultnodesettings.SettingsModelStringArray;
 
@@ -119,9 +120,9 @@ public class ReaxysApiSubstancesNodeModel extends NodeModel {
 
     // the Reaxys password to be used for querying.
     // This will be initialized to the default value
-    // and will be saved in the node settings.
-    private final SettingsModelString m_password = new SettingsModelString(
-            ReaxysApiSubstancesNodeModel.CFGKEY_PASSWORD,
+    // and will be saved, encrypted, in the node settings.
+    private final SettingsModelString m_password = new SettingsModelPassword(
+            ReaxysApiSubstancesNodeModel.CFGKEY_PASSWORD, ReaxysApiAbstractNodeModel.PASSWORD_ENCRYPTION_KEY,
             ReaxysApiSubstancesNodeModel.DEFAULT_PASSWORD);
 
     // the Reaxys API key to be used for querying.
@@ -423,8 +424,14 @@ public class ReaxysApiSubstancesNodeModel extends NodeModel {
                     // Progress is the share of chunks done. Chunk 3 of 4 reports 0.75.
                     exec.setProgress(processedChunkCount / (double)chunksCount, 
                             "Processed the chunk " + processedChunkCount);
-                    // Check if execution is canceled
-                    exec.checkCanceled();
+                    // Check if execution is canceled; the session is closed before the cancellation
+                    // is rethrown, so a cancelled run never leaves it open
+                    try {
+                        exec.checkCanceled();
+                    } catch (CanceledExecutionException e) {
+                        pipeRx.sessionClose();
+                        throw e;
+                    }
                     // A chunk that has errors and no results builds no rows, but it still reports
                     // progress and checks for cancellation. The continue also skips the per-chunk
                     // session close below.
@@ -461,8 +468,13 @@ public class ReaxysApiSubstancesNodeModel extends NodeModel {
                 DataRow row = new DefaultRow(key, cells);
                 // and add the row to the DataContainer
                 container.addRowToTable(row);
-                // Check if execution is canceled
-                exec.checkCanceled();
+                // Check if execution is canceled, closing the session first as above
+                try {
+                    exec.checkCanceled();
+                } catch (CanceledExecutionException e) {
+                    pipeRx.sessionClose();
+                    throw e;
+                }
             }
             exec.setProgress(processedChunkCount / (double)chunksCount, 
                     "Processed the chunk " + processedChunkCount);

@@ -17,8 +17,9 @@ public class DelayStubApiQuery implements ApiQuery {
 		try {
 			Thread.sleep(1000);
 		} catch (InterruptedException e) {
-			// An interrupt only cuts the wait short and is recorded as a debug event. The throw
-			// below still happens.
+			// An interrupt cuts the wait short and is recorded as a debug event; the thread keeps
+			// its interrupt status for its caller. The throw below still happens.
+			Thread.currentThread().interrupt();
 			state.putEventToBuffer(new LookupEvent(
 					EventLevel.DEBUG, EventComponent.FLOW,
 					"Interrupted Exception during the delay before query retry",

@@ -233,8 +233,8 @@ public class FetchingState {
 				iterator.previous();
 			}else {
 				putEventToBuffer(new LookupEvent(EventLevel.WARNING, EventComponent.FLOW, "Max numbers of retries on one query exceeded. Skipping request."));
-				// Restarting at 1 leaves the next query two resubmissions before it is skipped.
-				this.currentQueryAttempt = 1;
+				// Restarting at 0 leaves the next query the same resubmissions before it is skipped.
+				this.currentQueryAttempt = 0;
 			}
 			// overallAttempt never resets, so the tenth trigger closes the state whichever query
 			// failed.

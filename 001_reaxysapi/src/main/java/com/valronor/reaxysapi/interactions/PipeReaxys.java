@@ -456,7 +456,7 @@ public class PipeReaxys {
 					mMap.put(COUNTER_FIELD, Collections.singletonList(new CounterRecord(cOUT)));
 					mMap.put(inputFieldName, new ArrayList<FieldValueRecord>( Collections.singletonList(new FieldValueRecord(queryValue))));
 					mMap.put(idField, new ArrayList<>(Collections.singletonList(new FieldValueRecord(prevRowStringValue))));
-					mMap.put(name, new ArrayList<>(Collections.singletonList(new FieldValueRecord(value))));
+					mMap.put(name, new ArrayList<>(Collections.singletonList(new FieldValueRecord(value, parseNestingRecord(outputFact, domNode, name)))));
 				} else {
 					canAdd = true;
 					List<FieldValueRecord> records = mMap.computeIfAbsent(name, nm -> new ArrayList<>());

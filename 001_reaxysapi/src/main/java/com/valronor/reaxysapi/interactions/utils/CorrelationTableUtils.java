@@ -40,10 +40,13 @@ public final class CorrelationTableUtils {
 
     /**
      * This prints to standard output: the schema byte count, a separator line, then the merged
-     * paths in natural order.
+     * paths in natural order. A schema that cannot be fetched prints only the error line.
      */
     static void printCorrelationTablePathes(String xmlXsdSchemeUrl) throws XMLStreamException {
         byte[] schema = fetchSchemeBytesOnline(xmlXsdSchemeUrl);
+        if (schema == null) {
+            return;
+        }
 
         System.out.println("Schema byte length = " + schema.length);
 
@@ -238,12 +241,13 @@ public final class CorrelationTableUtils {
     }
 
     /**
-     * This prepends parents one by one until it reaches a name with no recorded parent.
+     * This prepends parents one by one until it reaches a name with no recorded parent, or a
+     * parent already in the path (a recursive type), which would repeat it without end.
      */
     private static void pathlookup(Map<String, String> reversed, LinkedList<String> fullPath) {
         String path = reversed.get(fullPath.getFirst());
-        if (path != null) {
-            String[] parts = StringUtils.split(path, '/');
+        String[] parts = StringUtils.split(path, '/');
+        if (path != null && !fullPath.contains(parts[0])) {
             fullPath.push(parts[0]);
             pathlookup(reversed, fullPath);
         }

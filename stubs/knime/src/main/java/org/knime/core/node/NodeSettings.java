@@ -5,18 +5,28 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 /**
  * Settings as text, one "key = value" line each, so a person can write them by hand. A key with no
  * "=" is a null value; the elements of an array are separated by "|". Lines starting with # are
- * comments.
+ * comments. A password is kept AES-encrypted with a key of the caller's, as Base64 text.
  */
 public final class NodeSettings implements NodeSettingsRO, NodeSettingsWO {
     private static final String ARRAY_SEPARATOR = "|";
+    private static final int IV_LENGTH = 12;
 
     final Map<String, String> values = new LinkedHashMap<>();
 
@@ -82,5 +92,45 @@ public final class NodeSettings implements NodeSettingsRO, NodeSettingsWO {
         } catch (NumberFormatException e) {
             throw new InvalidSettingsException("Setting \"" + key + "\" is not a whole number: " + text);
         }
+    }
+
+    @Override
+    public void addPassword(final String key, final String encryptionKey, final String password) {
+        if (password == null) {
+            values.put(key, null);
+            return;
+        }
+        try {
+            byte[] iv = new byte[IV_LENGTH];
+            new SecureRandom().nextBytes(iv);
+            byte[] sealed = cipher(Cipher.ENCRYPT_MODE, encryptionKey, iv).doFinal(password.getBytes(StandardCharsets.UTF_8));
+            byte[] text = Arrays.copyOf(iv, IV_LENGTH + sealed.length);
+            System.arraycopy(sealed, 0, text, IV_LENGTH, sealed.length);
+            values.put(key, Base64.getEncoder().encodeToString(text));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public String getPassword(final String key, final String encryptionKey) throws InvalidSettingsException {
+        String text = getString(key);
+        if (text == null) {
+            return null;
+        }
+        try {
+            byte[] sealed = Base64.getDecoder().decode(text);
+            return new String(cipher(Cipher.DECRYPT_MODE, encryptionKey, Arrays.copyOf(sealed, IV_LENGTH))
+                    .doFinal(sealed, IV_LENGTH, sealed.length - IV_LENGTH), StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException | GeneralSecurityException e) {
+            throw new InvalidSettingsException("Setting \"" + key + "\" is not a password encrypted with this node's key");
+        }
+    }
+
+    private static Cipher cipher(final int mode, final String encryptionKey, final byte[] iv) throws GeneralSecurityException {
+        byte[] key = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(encryptionKey.getBytes(StandardCharsets.UTF_8)), 16);
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(mode, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
+        return cipher;
     }
 }

@@ -8,4 +8,6 @@ public interface NodeSettingsRO {
     String[] getStringArray(String key) throws InvalidSettingsException;
 
     int getInt(String key) throws InvalidSettingsException;
+
+    String getPassword(String key, String encryptionKey) throws InvalidSettingsException;
 }

@@ -8,4 +8,6 @@ public interface NodeSettingsWO {
     void addStringArray(String key, String... values);
 
     void addInt(String key, int value);
+
+    void addPassword(String key, String encryptionKey, String password);
 }
