@@ -7,12 +7,10 @@ import org.knime.core.node.NodeSettingsWO;
 
 /** A string setting saved encrypted with the given key; null is a value. */
 public final class SettingsModelPassword extends SettingsModelString {
-    private final String key;
     private final String encryptionKey;
 
     public SettingsModelPassword(final String key, final String encryptionKey, final String defaultValue) {
         super(key, defaultValue);
-        this.key = key;
         this.encryptionKey = encryptionKey;
     }
 

@@ -9,7 +9,7 @@ import org.knime.core.node.NodeSettingsWO;
 
 /** A string setting; null is a value. */
 public class SettingsModelString extends SettingsModel {
-    private final String key;
+    final String key;
     private String value;
 
     public SettingsModelString(final String key, final String defaultValue) {
