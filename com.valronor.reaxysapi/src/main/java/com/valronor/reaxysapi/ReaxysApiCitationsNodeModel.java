@@ -122,7 +122,7 @@ public class ReaxysApiCitationsNodeModel extends ReaxysApiAbstractNodeModel {
 				this.m_username.getStringValue(), this.m_password.getStringValue(), m_maxresults.getIntValue(),
 				this.m_idt.getStringArrayValue()[0], this.m_ofact.getStringArrayValue()[0], getReaxysNodeConfiguration(),
 				queryValues, getReaxysNodeConfiguration().GetContext(), m_order.getStringArrayValue()[0],
-				m_orderdir.getStringValue(), m_qcsCom.getStringValue(), structureOptions, 180000, false);
+				m_orderdir.getStringValue(), m_qcsCom.getStringValue(), structureOptions, API_CONNECTION_TIMEOUT_MS, API_COMMS_DEBUG);
 	}
 
 	@Override

@@ -5,6 +5,8 @@ import java.awt.event.ActionListener;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.ListSelectionModel;
+
 import org.knime.core.data.IntValue;
 import org.knime.core.data.StringValue;
 import org.knime.core.node.defaultnodesettings.DefaultNodeSettingsPane;
@@ -95,12 +97,12 @@ public class ReaxysApiSubstancesNodeDialog extends DefaultNodeSettingsPane {
 		// the list size, so no scrolling.
 		DialogComponentStringListSelection queryFactsSelection = new DialogComponentStringListSelection(
 				new SettingsModelStringArray("Input Data Type", null),
-				"Input Data Type", rxConfig.GetInputDataTypesToDisplay(), 0, true, rxConfig.GetInputDataTypesToDisplay().size());
+				"Input Data Type", rxConfig.GetInputDataTypesToDisplay(), ListSelectionModel.SINGLE_SELECTION, true, rxConfig.GetInputDataTypesToDisplay().size());
 
 		addDialogComponent(queryFactsSelection);
 		
 		DialogComponentStringListSelection queryOrderTypesSelection = new DialogComponentStringListSelection(
-				new SettingsModelStringArray("Order by", null), "Order by", rxConfig.GetOrderByDisplayTypes(), 0, true,
+				new SettingsModelStringArray("Order by", null), "Order by", rxConfig.GetOrderByDisplayTypes(), ListSelectionModel.SINGLE_SELECTION, true,
 				rxConfig.GetOrderByDisplayTypes().size());
 
 		addDialogComponent(queryOrderTypesSelection);
@@ -203,7 +205,7 @@ public class ReaxysApiSubstancesNodeDialog extends DefaultNodeSettingsPane {
 		
 		DialogComponentStringListSelection outputSelection = new DialogComponentStringListSelection(
 				new SettingsModelStringArray("Output Data", null),
-				"Output Data", rxConfig.GetFactsToDisplay(), 0, true,
+				"Output Data", rxConfig.GetFactsToDisplay(), ListSelectionModel.SINGLE_SELECTION, true,
 				outputFactsSize > 10 ? 10 : outputFactsSize);
 
 		addDialogComponent(outputSelection);

@@ -103,11 +103,11 @@ public class RetrieveApiQuery implements ApiQuery {
 		if(fetchingState.context == Context.DPITEMS) {
 			// split up DATIDS() retrieval into multiple SELECT items  (Max 100 results per SELECT item)
 			int firstDetail = 1;
-			int lastDetail = 300;
+			int lastDetail = PipeReaxys.DEPENDENT_FACT_LIMIT;
 			// The start argument is the number of entries already covered, hence firstDetail - 1.
 			// It matches the lastDependentFact start used for follow-ups.
-			for (int[] subRange : PipeReaxys.resolveItemsIntervals(firstDetail - 1, lastDetail, 100)) {
-				requestBuilder.addSelectItem(String.format("%s(%d,%d)", "DATIDS", subRange[0], subRange[1]));
+			for (int[] subRange : PipeReaxys.resolveItemsIntervals(firstDetail - 1, lastDetail, PipeReaxys.OLD_REAXYS_VALIDATION_DETAILS_NUMBER_LIMIT)) {
+				requestBuilder.addSelectItem(String.format(PipeReaxys.SELECT_ITEM_WITH_RANGE, "DATIDS", subRange[0], subRange[1]));
 			}
 		}
 		// The counter select item makes the response carry fact counters, which
@@ -124,8 +124,8 @@ public class RetrieveApiQuery implements ApiQuery {
 			// split up potentially large facts nested intervals into multiple SELECT items  (Max 100 nested facts per SELECT item)
 			int firstDetail = firstDependentFact;
 			int lastDetail = lastDependentFact;
-			for (int[] subRange : PipeReaxys.resolveItemsIntervals(firstDetail - 1, lastDetail, 100)) {
-				requestBuilder.addSelectItem(String.format("%s(%d,%d)", fetchingState.outputFact, subRange[0], subRange[1]));
+			for (int[] subRange : PipeReaxys.resolveItemsIntervals(firstDetail - 1, lastDetail, PipeReaxys.OLD_REAXYS_VALIDATION_DETAILS_NUMBER_LIMIT)) {
+				requestBuilder.addSelectItem(String.format(PipeReaxys.SELECT_ITEM_WITH_RANGE, fetchingState.outputFact, subRange[0], subRange[1]));
 			}
 		}
 		PipeReaxys.setupRetrievalOptions(fetchingState.context, fetchingState.shouldOmitCitations, fetchingState.molfileFormat, requestBuilder);

@@ -71,7 +71,7 @@ public class SearchApiQuery implements ApiQuery {
 			int lastDependentFactItem = fetchingState.fetchDependentFacts ? FIRST_RETRIEVE_FACTS_NUMBER : 1;
 			// Pages of at most 200 items, never past maxResults. For example, 450 hits with
 			// maxResults 1000 are paged up to item 450.
-			for (int[] itemRange : PipeReaxys.resolveItemsIntervals(0, Math.min(resultSize, fetchingState.maxResults), 200)) {
+			for (int[] itemRange : PipeReaxys.resolveItemsIntervals(0, Math.min(resultSize, fetchingState.maxResults), PipeReaxys.HIT_LIMIT)) {
 				dependentQueries.add(new RetrieveApiQuery(itemRange[0], itemRange[1], firstDependentFactItem, lastDependentFactItem, resultName, this));
 			}
 			// Queued right after this query, so this term's pages run before any later queued
