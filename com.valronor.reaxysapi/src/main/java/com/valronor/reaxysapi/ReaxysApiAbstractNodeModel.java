@@ -113,7 +113,7 @@ public abstract class ReaxysApiAbstractNodeModel extends NodeModel {
 			// prepare the output error spec
 			final DataColumnSpec[] allColSpecs = new DataColumnSpec[columnsCount];
 
-			final String queryDisplayColumnName = (String)getInputDataModel().getStringArrayValue()[0];// correlate the query name with the column name
+			final String queryDisplayColumnName = getInputDataModel().getStringArrayValue()[0];// correlate the query name with the column name
 			final String idDisplayColumnName = getReaxysNodeConfiguration().GetContextIdentificationDisplayColumnName(context);
 
 			final String idInternalName = getReaxysNodeConfiguration().GetContextIdentificationInternalName(context);
@@ -214,9 +214,9 @@ public abstract class ReaxysApiAbstractNodeModel extends NodeModel {
 		// Index 0 counts the current chunk as done, so the same call with 0 gives (1 + 1) / 4 =
 		// 0.5.
 		if (nextChunkIndex != 0) {
-			inChunckPercentage = (double) nextChunkIndex / (double) chunkSize;
+			inChunckPercentage = (double) nextChunkIndex / chunkSize;
 		}
-		return ((double) (currentChunkNumber - 1) + inChunckPercentage) / (double) chunksCount;
+		return (currentChunkNumber - 1 + inChunckPercentage) / chunksCount;
 	}
 
 	private int outputResults(final ExecutionContext exec, final LinkedHashMap<String, String> propertiesDisplayToInternalEquiv, final int columnsCount, final String idInternalName,

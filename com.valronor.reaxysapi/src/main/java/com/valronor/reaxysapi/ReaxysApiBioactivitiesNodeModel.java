@@ -172,18 +172,18 @@ public class ReaxysApiBioactivitiesNodeModel extends ReaxysApiAbstractNodeModel 
 					}
 				}
 			}
-			// A range is sent only when neither end is -1. Fractions are truncated by intValue, so
+			// A range is sent only when neither end is -1. Fractions are truncated by the int cast, so
 			// 5.7 to 20.2 becomes "atoms=5-20".
 			if (m_sAtomCount.getMinRange() != -1 && m_sAtomCount.getMaxRange() != -1) {
-				structureOptions.add(new StringBuilder().append("atoms=").append(new Double(m_sAtomCount.getMinRange()).intValue()).append("-").append(new Double(m_sAtomCount.getMaxRange()).intValue())
+				structureOptions.add(new StringBuilder().append("atoms=").append((int) m_sAtomCount.getMinRange()).append("-").append((int) m_sAtomCount.getMaxRange())
 						.toString());
 			}
 			if (m_sFragCount.getMinRange() != -1 && m_sFragCount.getMaxRange() != -1) {
-				structureOptions.add(new StringBuilder().append("fragments=").append(new Double(m_sFragCount.getMinRange()).intValue()).append("-").append(new Double(m_sFragCount.getMaxRange()).intValue())
+				structureOptions.add(new StringBuilder().append("fragments=").append((int) m_sFragCount.getMinRange()).append("-").append((int) m_sFragCount.getMaxRange())
 						.toString());
 			}
 			if (m_sRingCount.getMinRange() != -1 && m_sRingCount.getMaxRange() != -1) {
-				structureOptions.add(new StringBuilder().append("rings=").append(new Double(m_sRingCount.getMinRange()).intValue()).append("-").append(new Double(m_sRingCount.getMaxRange()).intValue())
+				structureOptions.add(new StringBuilder().append("rings=").append((int) m_sRingCount.getMinRange()).append("-").append((int) m_sRingCount.getMaxRange())
 						.toString());
 			}
 		}
@@ -194,10 +194,9 @@ public class ReaxysApiBioactivitiesNodeModel extends ReaxysApiAbstractNodeModel 
 	protected ReaxysParameters createPipeInput(final List<String> queryValues) {
 		// Arguments are positional. Of the restriction settings, only the combined command
 		// m_qcsCom reaches the request; type, operator and value are only stored as settings.
-		final ReaxysParameters rxParams = new ReaxysParameters(m_url.getStringValue(), m_apikey.getStringValue(), m_username.getStringValue(), m_password.getStringValue(), m_maxresults.getIntValue(),
+		return new ReaxysParameters(m_url.getStringValue(), m_apikey.getStringValue(), m_username.getStringValue(), m_password.getStringValue(), m_maxresults.getIntValue(),
 				m_idt.getStringArrayValue()[0], m_ofact.getStringArrayValue()[0], getReaxysNodeConfiguration(), queryValues, getReaxysNodeConfiguration().GetContext(), m_order.getStringArrayValue()[0],
 				m_orderdir.getStringValue(), m_qcsCom.getStringValue(), getBioactivityRequestsStructureOptions(), API_CONNECTION_TIMEOUT_MS, API_COMMS_DEBUG);
-		return rxParams;
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public class ReaxysApiBioactivitiesNodeView extends
 
     @Override
     protected void modelChanged() {
-        ReaxysApiBioactivitiesNodeModel nodeModel = (ReaxysApiBioactivitiesNodeModel)getNodeModel();
+        ReaxysApiBioactivitiesNodeModel nodeModel = getNodeModel();
         assert nodeModel != null;
     }
 

@@ -6,7 +6,6 @@ import java.util.Arrays;
 
 import javax.swing.ListSelectionModel;
 
-import org.knime.core.data.DataValue;
 import org.knime.core.data.IntValue;
 import org.knime.core.data.StringValue;
 import org.knime.core.node.defaultnodesettings.DefaultNodeSettingsPane;
@@ -81,11 +80,11 @@ public class ReaxysApiCitationsNodeDialog extends DefaultNodeSettingsPane {
     	createNewGroup("Query");
 		
 		// Spec index 0 lists the columns of the single input port, filtered to string and integer
-		// columns. The cast is unchecked because Java cannot create a generic array directly.
+		// columns.
 		DialogComponentColumnNameSelection inputColumnChooser = new DialogComponentColumnNameSelection(new SettingsModelString(
 				ReaxysApiCitationsNodeModel.CFGKEY_InputColumnLabel, ReaxysApiCitationsNodeModel.DEFAULT_InputColumnLabel),
 				ReaxysApiCitationsNodeModel.CFGKEY_InputColumnLabel, 0, false,               
-                (Class<? extends DataValue>[]) new Class<?>[] { StringValue.class, IntValue.class });
+                StringValue.class, IntValue.class);
 		
 		addDialogComponent(inputColumnChooser);
 		

@@ -29,7 +29,7 @@ public class ReaxysApiCitationsNodeView extends NodeView<ReaxysApiCitationsNodeM
 
         // get an instance of the current model 
 
-        ReaxysApiCitationsNodeModel nodeModel = (ReaxysApiCitationsNodeModel)getNodeModel();
+        ReaxysApiCitationsNodeModel nodeModel = getNodeModel();
         
         // The view shows nothing; this only asserts that a model is attached. The factory reports
         // zero views, so it never creates this view.

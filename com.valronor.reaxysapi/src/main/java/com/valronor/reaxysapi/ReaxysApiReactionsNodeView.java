@@ -18,10 +18,10 @@ public class ReaxysApiReactionsNodeView extends NodeView<ReaxysApiReactionsNodeM
 	 */
 	@Override
 	protected void modelChanged() {
-		// Nothing is drawn. The cast and assert only check that a model is attached, and the
+		// Nothing is drawn. The assert only checks that a model is attached, and the
 		// assert runs only when assertions are enabled.
 		ReaxysApiReactionsNodeModel nodeModel = 
-			(ReaxysApiReactionsNodeModel)getNodeModel();
+			getNodeModel();
 		assert nodeModel != null;
 	}
 

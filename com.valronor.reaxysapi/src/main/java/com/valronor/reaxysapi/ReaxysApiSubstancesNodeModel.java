@@ -353,13 +353,13 @@ public class ReaxysApiSubstancesNodeModel extends NodeModel {
             // A bound of -1 means the range is unset, and the restriction is sent only when both
             // bounds are set. Doubles are cut to ints, so 5.0 and 12.0 give "atoms=5-12".
             if (m_sAtomCount.getMinRange() != -1 && m_sAtomCount.getMaxRange() != -1) {
-                structureOptions.add("atoms="+new Double(m_sAtomCount.getMinRange()).intValue()+"-"+new Double(m_sAtomCount.getMaxRange()).intValue());
+                structureOptions.add("atoms="+(int) m_sAtomCount.getMinRange()+"-"+(int) m_sAtomCount.getMaxRange());
             }
             if (m_sFragCount.getMinRange() != -1 && m_sFragCount.getMaxRange() != -1) {
-                structureOptions.add("fragments="+new Double(m_sFragCount.getMinRange()).intValue()+"-"+new Double(m_sFragCount.getMaxRange()).intValue());
+                structureOptions.add("fragments="+(int) m_sFragCount.getMinRange()+"-"+(int) m_sFragCount.getMaxRange());
             }
             if (m_sRingCount.getMinRange() != -1 && m_sRingCount.getMaxRange() != -1) {
-                structureOptions.add("rings="+new Double(m_sRingCount.getMinRange()).intValue()+"-"+new Double(m_sRingCount.getMaxRange()).intValue());
+                structureOptions.add("rings="+(int) m_sRingCount.getMinRange()+"-"+(int) m_sRingCount.getMaxRange());
             }
         }
         
@@ -599,7 +599,7 @@ public class ReaxysApiSubstancesNodeModel extends NodeModel {
      */
     static SettingsModelString createQueryConstraintTypeModel() {
         // the default value is the first option in the query type selection and the settings key is CFGKEY_QueryConstraintTypeSelection
-        return new SettingsModelString(CFGKEY_QueryConstraintTypeSelection, (String) rxConfig.GetQueryConstraintDisplayTypes().get(0));
+        return new SettingsModelString(CFGKEY_QueryConstraintTypeSelection, rxConfig.GetQueryConstraintDisplayTypes().get(0));
     }
 
     /**

@@ -24,7 +24,7 @@ public class ReaxysApiSubstancesNodeView extends NodeView<ReaxysApiSubstancesNod
     protected void modelChanged() {
 
         // retrieve the model from the node model
-        ReaxysApiSubstancesNodeModel nodeModel = (ReaxysApiSubstancesNodeModel)getNodeModel();
+        ReaxysApiSubstancesNodeModel nodeModel = getNodeModel();
         // modelChanged only fetches the model, so nothing is displayed or refreshed here.
         assert nodeModel != null;
 

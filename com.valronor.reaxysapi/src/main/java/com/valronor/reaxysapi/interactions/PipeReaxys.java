@@ -287,14 +287,13 @@ public class PipeReaxys {
 					// inside a group per level 2 node with the level 1 delimiter.
 					value = lvl2DataTable.get(nesting1).entrySet().stream().map(etr1 -> {
 						Integer n1Hash = etr1.getKey();
-						String subValue = Optional.ofNullable(etr1.getValue().get(nesting2))
+						return Optional.ofNullable(etr1.getValue().get(nesting2))
 								.map(n2etr -> n2etr.stream()
 										.map(n2Hash -> Optional
 												.ofNullable(valuesTable.get(n1Hash)).map(v -> v.get(n2Hash))
 												.orElse("null"))
 										.collect(Collectors.joining(fetchingState.lvl1NestingCorrelatedValuesDelimiter)))
 								.orElse("null");
-						return subValue;
 					}).collect(Collectors.joining(fetchingState.lvl2NestingCorrelatedValuesDelimiter));
 				}
 				// Fields with a nesting path deeper than two, or whose single nesting is neither

@@ -122,9 +122,7 @@ public class RetrieveApiQuery implements ApiQuery {
 		// fact, which is already selected above.
 		if (!StringUtils.equalsIgnoreCase(fetchingState.outputFact, fetchingState.context.getCoreFact())) {
 			// split up potentially large facts nested intervals into multiple SELECT items  (Max 100 nested facts per SELECT item)
-			int firstDetail = firstDependentFact;
-			int lastDetail = lastDependentFact;
-			for (int[] subRange : PipeReaxys.resolveItemsIntervals(firstDetail - 1, lastDetail, PipeReaxys.OLD_REAXYS_VALIDATION_DETAILS_NUMBER_LIMIT)) {
+			for (int[] subRange : PipeReaxys.resolveItemsIntervals(firstDependentFact - 1, lastDependentFact, PipeReaxys.OLD_REAXYS_VALIDATION_DETAILS_NUMBER_LIMIT)) {
 				requestBuilder.addSelectItem(String.format(PipeReaxys.SELECT_ITEM_WITH_RANGE, fetchingState.outputFact, subRange[0], subRange[1]));
 			}
 		}
