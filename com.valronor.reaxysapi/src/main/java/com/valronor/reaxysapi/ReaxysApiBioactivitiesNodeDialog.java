@@ -163,7 +163,7 @@ public class ReaxysApiBioactivitiesNodeDialog extends DefaultNodeSettingsPane {
 						
 						// The dialog shows display names, but the restriction text uses the
 						// internal name looked up in the shared configuration.
-						sb.append(rxConfig.GetIntenalNameOfQueryConstraintType(m_qcsType.getStringValue()));
+						sb.append(rxConfig.GetInternalNameOfQueryConstraintType(m_qcsType.getStringValue()));
 						sb.append(" ");
 						sb.append(m_qcsOper.getStringValue());
 						sb.append(" ");

@@ -162,7 +162,7 @@ public class ReaxysApiCitationsNodeDialog extends DefaultNodeSettingsPane {
 						sb.append(m_qcsCom.getStringValue()).append(" AND ");}
 					// The command uses the internal name of the restriction type, not its display
 					// name.
-					sb.append(rxConfig.GetIntenalNameOfQueryConstraintType(m_qcsType.getStringValue())).append(" ");
+					sb.append(rxConfig.GetInternalNameOfQueryConstraintType(m_qcsType.getStringValue())).append(" ");
 					sb.append(m_qcsOper.getStringValue()).append(" ");
 					sb.append("'").append(m_qcsVal.getStringValue().trim()).append("'");
 					// Writing to the shared command model also updates the command text field

@@ -139,7 +139,7 @@ public class ReaxysApiReactionsNodeDialog extends DefaultNodeSettingsPane {
         				sb.append(" AND ");
         			}
         			// add to end: type, operator, value
-        			sb.append(rxConfig.GetIntenalNameOfQueryConstraintType(m_qcsType.getStringValue()));
+        			sb.append(rxConfig.GetInternalNameOfQueryConstraintType(m_qcsType.getStringValue()));
         			sb.append(" ");
         			sb.append(m_qcsOper.getStringValue());
         			sb.append(" ");

@@ -172,7 +172,7 @@ public class ReaxysApiSubstancesNodeDialog extends DefaultNodeSettingsPane {
 					}
 							
 					// The list shows display names; the restriction uses the internal name.
-					sb.append(rxConfig.GetIntenalNameOfQueryConstraintType(m_qcsType.getStringValue()));
+					sb.append(rxConfig.GetInternalNameOfQueryConstraintType(m_qcsType.getStringValue()));
 					sb.append(" ");
 					sb.append(m_qcsOper.getStringValue());
 					sb.append(" ");

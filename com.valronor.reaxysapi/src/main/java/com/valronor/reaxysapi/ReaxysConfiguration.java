@@ -125,7 +125,7 @@ public class ReaxysConfiguration {
 	public List<String> GetOrderByDisplayTypes() { return new ArrayList<String>(orderTypes.keySet()); }
 	public String GetInternalNameOfOrderType(String display) { return orderTypes.get(display); }
 	public List<String> GetQueryConstraintDisplayTypes() { return new ArrayList<String>(queryConstraintTypes.keySet()); }
-	public String GetIntenalNameOfQueryConstraintType(String display) { return queryConstraintTypes.get(display); }
+	public String GetInternalNameOfQueryConstraintType(String display) { return queryConstraintTypes.get(display); }
 	public List<String> GetMiscOptionsToDisplay() { return new ArrayList<String>(miscOptions.keySet()); }
 	public String GetInternalNameOfMiscOption(String display) { return miscOptions.get(display); }
 	public List<String> GetSelectedByDefaultInternalMiscOptions() { return new ArrayList<String>(selectedByDefaultMiscOptions); }

@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.knime.core.node.NodeSettings;
 
-import com.valronor.reaxysapi.interactions.utils.WhereCluaseComposingUtils;
+import com.valronor.reaxysapi.interactions.utils.WhereClauseComposingUtils;
 
 /** How the node settings become the where clause of a search. */
 class QueryRulesTest {
@@ -20,11 +20,11 @@ class QueryRulesTest {
 		ReaxysParameters substances = new ReaxysParameters("url", "key", null, null, -1, "Chemical Name", "Melting Point",
 				ReaxysApiSubstancesNodeModel.rxConfig, List.of(), "substances", "Number of References", "desc", "IDE.MW > '50'", List.of(), 1000, false);
 		assertEquals("IDE.CN='O''Brien';'x';'it''s';'a\\\\b' AND IDE.MW > '50' AND MP exists",
-				WhereCluaseComposingUtils.createXmlWhereClause(substances, "O'Brien;'x';;'it''s';a\\b", "MP"));
+				WhereClauseComposingUtils.createXmlWhereClause(substances, "O'Brien;'x';;'it''s';a\\b", "MP"));
 
 		ReaxysParameters citations = new ReaxysParameters("url", "key", null, null, -1, "Reaxys Citation Number", "Citation",
 				ReaxysApiCitationsNodeModel.rxConfig, List.of(), "citations", "Relevance", "desc", null, List.of(), 1000, false);
-		assertEquals("CNR.CNR='5001'", WhereCluaseComposingUtils.createXmlWhereClause(citations, "5001", "CIT"));
+		assertEquals("CNR.CNR='5001'", WhereClauseComposingUtils.createXmlWhereClause(citations, "5001", "CIT"));
 	}
 
 	@Test
@@ -39,7 +39,7 @@ class QueryRulesTest {
 		bioactivities.loadValidatedSettingsFrom(settings);
 		ReaxysParameters params = bioactivities.createPipeInput(List.of("mol'file"));
 		assertEquals("structure('mol''file','exact,tautomers,atoms=5-20')",
-				WhereCluaseComposingUtils.createXmlWhereClause(params, "mol'file", "DAT"));
+				WhereClauseComposingUtils.createXmlWhereClause(params, "mol'file", "DAT"));
 
 		ReaxysApiReactionsNodeModel reactions = (ReaxysApiReactionsNodeModel) factory("Reactions").createNodeModel();
 		settings = settings(factory("Reactions"));

@@ -65,7 +65,7 @@ public class FetchingState {
 	}
 	
 	/**
-	 * Starts closed with null input, so isReadyToProccessQuery always fails with an error event.
+	 * Starts closed with null input, so isReadyToProcessQuery always fails with an error event.
 	 * The credential getters would throw here.
 	 */
 	private FetchingState() {
@@ -92,7 +92,7 @@ public class FetchingState {
 	 * The closed check comes first, so a closed state reports closure even when queries remain.
 	 * Each false result also buffers an event.
 	 */
-	boolean isReadyToProccessQuery() {
+	boolean isReadyToProcessQuery() {
 		if (isClosed()){
 			putEventToBuffer(new LookupEvent(EventLevel.ERROR, EventComponent.FLOW,
 					"Reaxys session was closed. Please reinitialize the Reaxys component."));

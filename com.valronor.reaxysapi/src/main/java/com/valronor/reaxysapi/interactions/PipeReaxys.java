@@ -145,7 +145,7 @@ public class PipeReaxys {
 	public synchronized LookupResult pipeLookup() {
 		// A pipe that is closed or failed to initialise runs no query and only passes on the
 		// buffered events.
-		if (!state.isReadyToProccessQuery()) {
+		if (!state.isReadyToProcessQuery()) {
 			LookupResult result = new LookupResult();
 			result.getEvents().addAll(state.flushEventBuffer());
 			return result;
@@ -196,18 +196,18 @@ public class PipeReaxys {
 			List<Map<String, List<FieldValueRecord>>> parsedResponse) {
 
 		List<Map<String, String>> returnedResult = new ArrayList<>(parsedResponse.size());
-		for (Map<String, List<FieldValueRecord>> SingleEntity : parsedResponse) {
+		for (Map<String, List<FieldValueRecord>> singleEntity : parsedResponse) {
 			// The counter is removed from the parsed rows in place, so it never reaches the
 			// output.
-			SingleEntity.remove(COUNTER_FIELD);
-			final Map<String, String> outputEntity = new LinkedHashMap<>(SingleEntity.size());
+			singleEntity.remove(COUNTER_FIELD);
+			final Map<String, String> outputEntity = new LinkedHashMap<>(singleEntity.size());
 
 			// In the first pass, for each nesting root, the hashes of its nesting nodes are
 			// collected in order of appearance. They fix the column order that the second pass
 			// fills.
 			final Map<String, LinkedHashSet<Integer>> lvl1DataTable = new HashMap<>();
 			final Map<String, LinkedHashMap<Integer, Map<String, LinkedHashSet<Integer>>>> lvl2DataTable = new HashMap<>();
-			for (Map.Entry<String, List<FieldValueRecord>> records : SingleEntity.entrySet()) {
+			for (Map.Entry<String, List<FieldValueRecord>> records : singleEntity.entrySet()) {
 				String fieldName = records.getKey();
 				LinkedList<String> path = XmlDataCorrelationTable.getNestingNodeNames(fetchingState.outputFact,
 						fieldName);
@@ -242,7 +242,7 @@ public class PipeReaxys {
 				}
 			}
 
-			for (Map.Entry<String, List<FieldValueRecord>> records : SingleEntity.entrySet()) {
+			for (Map.Entry<String, List<FieldValueRecord>> records : singleEntity.entrySet()) {
 				String fieldName = records.getKey();
 				final LinkedList<String> path = XmlDataCorrelationTable.getNestingNodeNames(fetchingState.outputFact,
 						fieldName);
@@ -397,7 +397,7 @@ public class PipeReaxys {
 	 * count as fields; structural elements are skipped here but their children are still visited
 	 * by followNode.
 	 */
-	private static void writeNode(String inputFieldName, String queryValue, String outputFact, String idField, int cOUT, Node domNode, List<Map<String, List<FieldValueRecord>>> result, boolean omitCitations) throws FlowPipeException {
+	private static void writeNode(String inputFieldName, String queryValue, String outputFact, String idField, int outputFactCount, Node domNode, List<Map<String, List<FieldValueRecord>>> result, boolean omitCitations) throws FlowPipeException {
 		if (domNode.getNodeType() != Node.ELEMENT_NODE || !StringUtils.contains(domNode.getNodeName(), '.')
 				|| domNode.getTextContent() == null) {
 			return;
@@ -411,12 +411,12 @@ public class PipeReaxys {
 		Map<String, List<FieldValueRecord>> mMap = null;
 		int lSize = result.size();
 		// The id field always starts a new row with the counter, the query value and the id. Its
-		// counter is cOUT + 1 because it comes before the output fact node it belongs to: with 3
+		// counter is outputFactCount + 1 because it comes before the output fact node it belongs to: with 3
 		// output fact nodes seen so far, the row is stamped 4, and fields under the 4th fact node
 		// then match it.
 		if (name.equals(idField)) {
 			mMap = new LinkedHashMap<String, List<FieldValueRecord>>();
-			mMap.put(COUNTER_FIELD, Collections.singletonList(new CounterRecord(cOUT + 1)));
+			mMap.put(COUNTER_FIELD, Collections.singletonList(new CounterRecord(outputFactCount + 1)));
 			mMap.put(inputFieldName, new ArrayList<FieldValueRecord>(Collections.singletonList(new FieldValueRecord(queryValue))));
 			mMap.put(name, new ArrayList<>(Collections.singletonList(new FieldValueRecord(value))));
 			addMap = true;
@@ -448,11 +448,11 @@ public class PipeReaxys {
 				// new row, copying the query value and the id from the previous row. For example,
 				// a row stamped 4 that meets the same field again after the 5th fact node gives a
 				// new row stamped 5, so each output fact occurrence becomes its own row.
-				if (mMap.containsKey(name) && counterRecord.counter != cOUT) {
+				if (mMap.containsKey(name) && counterRecord.counter != outputFactCount) {
 					String prevRowStringValue = mMap.get(idField).get(0).valueRecord;
 					addMap = true;
 					mMap = new LinkedHashMap<String, List<FieldValueRecord>>();
-					mMap.put(COUNTER_FIELD, Collections.singletonList(new CounterRecord(cOUT)));
+					mMap.put(COUNTER_FIELD, Collections.singletonList(new CounterRecord(outputFactCount)));
 					mMap.put(inputFieldName, new ArrayList<FieldValueRecord>( Collections.singletonList(new FieldValueRecord(queryValue))));
 					mMap.put(idField, new ArrayList<>(Collections.singletonList(new FieldValueRecord(prevRowStringValue))));
 					mMap.put(name, new ArrayList<>(Collections.singletonList(new FieldValueRecord(value, parseNestingRecord(outputFact, domNode, name)))));
@@ -618,7 +618,7 @@ public class PipeReaxys {
 					// parser then reads that copy.
 					if (input.isCommsDebug()) {
 						String readout = IOUtils.toString(is, StandardCharsets.UTF_8);
-						mappedResponse.setDubugReadout(readout);
+						mappedResponse.setDebugReadout(readout);
 						source = IOUtils.toInputStream(readout, StandardCharsets.UTF_8);
 					} else {
 						source = is;

@@ -88,7 +88,7 @@ public class RetrieveApiQuery implements ApiQuery {
 	public void setupRequestBuilder(FetchingState fetchingState, XmlRequestBuilder requestBuilder) throws QueryPipeException {
 		// The limit is shared by all pages of one search term through the parent's row counter.
 		// Once it is used up, the request is skipped by throwing an INFO-level exception.
-		int resultLimit = fetchingState.maxResults - parent.getRetrivedRowsCount();
+		int resultLimit = fetchingState.maxResults - parent.getRetrievedRowsCount();
 		if (resultLimit < 1) {
 			throw new QueryPipeException(EventLevel.INFO, "Current term search has exceeded results per query limit. Skipping retrival request.", null);
 		}
@@ -113,7 +113,7 @@ public class RetrieveApiQuery implements ApiQuery {
 		// The counter select item makes the response carry fact counters, which
 		// resolveDependentFactsNumber needs on the first retrieval.
 		if (fetchingState.fetchDependentFacts) {
-			String dependentFactsNumberSelectItem = fetchingState.context.getSelectItemOnRetrieaval();
+			String dependentFactsNumberSelectItem = fetchingState.context.getSelectItemOnRetrieval();
 			if (dependentFactsNumberSelectItem != null) {
 				requestBuilder.addSelectItem(dependentFactsNumberSelectItem);
 			}
@@ -156,8 +156,8 @@ public class RetrieveApiQuery implements ApiQuery {
 		}
 		List<Map<String, String>> returnedResult = PipeReaxys.formatOutput(fetchingState, parsedResponse);
 		fetchingState.putEventToBuffer(new LookupEvent(EventLevel.INFO, EventComponent.QUERY, String.format("Retrieved %d rows.", returnedResult.size()), null));
-		int previouslyRetrivedRows = parent.getRetrivedRowsCount();
-		int resultLimit = fetchingState.maxResults - previouslyRetrivedRows;
+		int previouslyRetrievedRows = parent.getRetrievedRowsCount();
+		int resultLimit = fetchingState.maxResults - previouslyRetrievedRows;
 		int originalResultSize = returnedResult.size();
 		// Verification uses the untruncated size, so trimming to the term limit below does not
 		// raise a mismatch warning.
@@ -169,7 +169,7 @@ public class RetrieveApiQuery implements ApiQuery {
 			fetchingState.putEventToBuffer(new LookupEvent(EventLevel.INFO, EventComponent.QUERY, String.format("Skipping %d rows in output, due to exceeding results per term limit.", originalResultSize - resultLimit), null));
 		}
 		// Only kept rows are counted, so later pages see the true remaining limit.
-		parent.incrementRetrivedRowsCount(returnedResult.size());
+		parent.incrementRetrievedRowsCount(returnedResult.size());
 		lookupResult.getDataRecords().addAll(returnedResult);
 	}
 
@@ -240,7 +240,7 @@ public class RetrieveApiQuery implements ApiQuery {
 		// NumberUtils.toInt turns null and unparseable text into 0 rather than failing.
 		int[] factsNumbers = factsNumberPerResultEntry.stream().mapToInt(NumberUtils::toInt).toArray();
 		if (ArrayUtils.isEmpty(factsNumbers)) {
-			throw new FlowPipeException(EventLevel.ERROR, "Cannot determine amount of dependent facts per result item.", result.getDubugReadout());
+			throw new FlowPipeException(EventLevel.ERROR, "Cannot determine amount of dependent facts per result item.", result.getDebugReadout());
 		}
 		return factsNumbers;
 	}
@@ -252,7 +252,7 @@ public class RetrieveApiQuery implements ApiQuery {
 	static void checkResponse(ReaxysResponse reaxysResponse) throws GeneralPipeException {
 		SearchApiQuery.checkResponse(reaxysResponse);
 		if (reaxysResponse.getContextEntities().isEmpty() || reaxysResponse.getContextEntities().values().stream().allMatch(List::isEmpty)) {
-			throw new FlowPipeException(EventLevel.ERROR, "Result retrieval has failed due to malformed response.", reaxysResponse.getDubugReadout());
+			throw new FlowPipeException(EventLevel.ERROR, "Result retrieval has failed due to malformed response.", reaxysResponse.getDebugReadout());
 		}
 	}
 }

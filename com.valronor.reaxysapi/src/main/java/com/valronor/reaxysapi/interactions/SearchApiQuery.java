@@ -11,7 +11,7 @@ import com.valronor.reaxysapi.interactions.exceptions.FlowPipeException;
 import com.valronor.reaxysapi.interactions.exceptions.GeneralPipeException;
 import com.valronor.reaxysapi.interactions.exceptions.QueryPipeException;
 import com.valronor.reaxysapi.interactions.exceptions.SessionLostPipeException;
-import com.valronor.reaxysapi.interactions.utils.WhereCluaseComposingUtils;
+import com.valronor.reaxysapi.interactions.utils.WhereClauseComposingUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +35,7 @@ public class SearchApiQuery implements ApiQuery {
 	/**
 	 * Rows kept so far for this term. RetrieveApiQuery compares it against maxResults.
 	 */
-	private int retrivedRowsWithCurrentSession = 0;
+	private int retrievedRowsWithCurrentSession = 0;
 
 	public SearchApiQuery(String queryValue) {
 		this.queryValue = queryValue;
@@ -43,7 +43,7 @@ public class SearchApiQuery implements ApiQuery {
 
 	@Override
 	public void setupRequestBuilder(FetchingState fetchingState, XmlRequestBuilder requestBuilder) {
-		whereClause = WhereCluaseComposingUtils.createXmlWhereClause(fetchingState.getInput(), queryValue, fetchingState.outputFact);
+		whereClause = WhereClauseComposingUtils.createXmlWhereClause(fetchingState.getInput(), queryValue, fetchingState.outputFact);
 		requestBuilder.setApiCaller(fetchingState.getInput().GetReaxysApiKey())
 				.setSessionId(fetchingState.getSessionId())
 				.setCommand(RequestCommand.SELECT)
@@ -87,16 +87,16 @@ public class SearchApiQuery implements ApiQuery {
 		return queryValue;
 	}
 
-	public int getRetrivedRowsCount() {
-		return retrivedRowsWithCurrentSession;
+	public int getRetrievedRowsCount() {
+		return retrievedRowsWithCurrentSession;
 	}
 
-	public void setRetrivedRowsCount(int retrivedRows) {
-		this.retrivedRowsWithCurrentSession = retrivedRows;
+	public void setRetrievedRowsCount(int retrievedRows) {
+		this.retrievedRowsWithCurrentSession = retrievedRows;
 	}
 
-	public void incrementRetrivedRowsCount(int increment) {
-		this.retrivedRowsWithCurrentSession += increment;
+	public void incrementRetrievedRowsCount(int increment) {
+		this.retrievedRowsWithCurrentSession += increment;
 	}
 
 	/**
@@ -113,13 +113,13 @@ public class SearchApiQuery implements ApiQuery {
 				throw new SessionLostPipeException(EventLevel.ERROR, "Reaxys API session was lost. Aborting operations", null);
 			}
 			else {
-				throw new QueryPipeException(EventLevel.ERROR, "Query resulted in Reaxys error", StringUtils.defaultIfBlank(reaxysResponse.getDubugReadout(), fullMessage));
+				throw new QueryPipeException(EventLevel.ERROR, "Query resulted in Reaxys error", StringUtils.defaultIfBlank(reaxysResponse.getDebugReadout(), fullMessage));
 			}
 		}
 		// Both the result set name and its size must be present, since retrieval pages refer to
 		// the set by name.
 		if(StringUtils.isBlank(reaxysResponse.getResultSet()) || StringUtils.isBlank(reaxysResponse.getResultSize())) {
-			throw new FlowPipeException(EventLevel.ERROR, "Unexpected Reaxys API response format. Please consider providing debug information to Reaxys support.", reaxysResponse.getDubugReadout());
+			throw new FlowPipeException(EventLevel.ERROR, "Unexpected Reaxys API response format. Please consider providing debug information to Reaxys support.", reaxysResponse.getDebugReadout());
 		}
 	}
 }

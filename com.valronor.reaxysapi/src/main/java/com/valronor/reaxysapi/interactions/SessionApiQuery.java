@@ -54,7 +54,7 @@ public class SessionApiQuery implements ApiQuery {
 				}
 			}
 			// Every failed connect ends the flow as a lost session.
-			throw new SessionLostPipeException(EventLevel.ERROR, exceptionMessage, reaxysResponse.getDubugReadout());
+			throw new SessionLostPipeException(EventLevel.ERROR, exceptionMessage, reaxysResponse.getDebugReadout());
 		}
 	}
 }

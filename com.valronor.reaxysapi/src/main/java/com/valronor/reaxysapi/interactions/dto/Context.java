@@ -16,7 +16,7 @@ public enum Context {
     SUBSTANCES("substances", "IDE.XRN", "IDE", "FA"),
     REACTIONS("reactions", "RX.ID", "RX", "RA"),
     /**
-     * DPITEMS has no retrieval select item, so getSelectItemOnRetrieaval can return null.
+     * DPITEMS has no retrieval select item, so getSelectItemOnRetrieval can return null.
      */
     DPITEMS("dpitems", "DAT.ID", "DAT", null),
     CITATIONS("citations", "CNR.CNR", "CNR", "CA");
@@ -25,7 +25,7 @@ public enum Context {
     private final String alias;
     private final String registryNumberField;
     private final String coreFact;
-    private final String selectItemOnRetrieaval;
+    private final String selectItemOnRetrieval;
     /**
      * Keyed by alias. toMap throws on a duplicate alias, which would fail class loading.
      */
@@ -34,11 +34,11 @@ public enum Context {
     Context(final String alias,
             final String registryNumberField,
             final String coreFact, 
-            final String selectItemOnRetrieaval) {
+            final String selectItemOnRetrieval) {
         this.alias = alias;
         this.registryNumberField = registryNumberField;
         this.coreFact = coreFact;
-        this.selectItemOnRetrieaval = selectItemOnRetrieaval;
+        this.selectItemOnRetrieval = selectItemOnRetrieval;
     }
 
     public String getAlias() {
@@ -53,8 +53,8 @@ public enum Context {
         return this.coreFact;
     }
     
-    public String getSelectItemOnRetrieaval() {
-        return this.selectItemOnRetrieaval;
+    public String getSelectItemOnRetrieval() {
+        return this.selectItemOnRetrieval;
     }
     
     /**

@@ -41,7 +41,7 @@ public class ReaxysResponse {
 	 * Iteration follows Context declaration order, SUBSTANCES first and CITATIONS last.
 	 */
 	private final Map<Context, List<String>> contextEntities;
-	private String dubugReadout;
+	private String debugReadout;
 	
 	/**
 	 * The two collections are final and have no setters, so callers add to the instances the
@@ -202,12 +202,12 @@ public class ReaxysResponse {
         return factCountersBlock;
     }
 
-    public String getDubugReadout() {
-        return dubugReadout;
+    public String getDebugReadout() {
+        return debugReadout;
     }
     
-    public void setDubugReadout(final String dubugReadout) {
-        this.dubugReadout = dubugReadout;
+    public void setDebugReadout(final String debugReadout) {
+        this.debugReadout = debugReadout;
     }
 
 }

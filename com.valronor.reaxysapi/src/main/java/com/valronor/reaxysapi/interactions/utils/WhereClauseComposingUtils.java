@@ -14,7 +14,7 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * Composes Reaxys XF 'WHERE' clauses.
  */
-public final class WhereCluaseComposingUtils {
+public final class WhereClauseComposingUtils {
 
     private static final String CONDITION_DELIMITER = ";";
 
@@ -24,7 +24,7 @@ public final class WhereCluaseComposingUtils {
     private static final String DOUBLE_QUOT_ALIAS = "##quot##";
     private static final String EMPTY_EXPRESSION_ALIAS = "##empty##";
 
-    private WhereCluaseComposingUtils() {
+    private WhereClauseComposingUtils() {
         // util class
     }
 
